@@ -19,7 +19,7 @@ import org.dom4j.Element;
 import org.dom4j.dom.DOMDocumentFactory;
 import org.dom4j.io.SAXReader;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 将请求生成XML格式或XML字符串转换成相应对象
@@ -129,7 +129,7 @@ public class XmlConvertorClient extends AbstractXmlConvertor{
 			DocumentFactory df = DOMDocumentFactory.getInstance();
 			Document doc = df.createDocument("utf-8");
 			Element root = doc.addElement("CertData", "http://server.ws.va.alvivel.com");
-			root.setText(new BASE64Encoder().encode(paramX509CertData));
+			root.setText(Base64.getMimeEncoder().encodeToString(paramX509CertData));
 			return doc.asXML();
 		}catch(Exception e){
 			throw new RuntimeException("convert cert to xml error:" + e.getLocalizedMessage(), e);

@@ -10,9 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -114,11 +112,10 @@ public class VaServiceStub {
 			throw new Refusal("03", "bad check date: " + content);
 		}
 		X509Certificate cert = certificate(getElementText(request, "SignedData"), getElementText(request, "SignedCertIndex"));
-		try {
-			cert.checkValidity(checkDate);
-		} catch (CertificateNotYetValidException e) {
+		if (checkDate.before(cert.getNotBefore())) {
 			throw new Refusal("04", "certificate not yet valid on " + checkDate);
-		} catch (CertificateExpiredException e) {
+		}
+		if (checkDate.after(cert.getNotAfter())) {
 			throw new Refusal("05", "certificate expired on " + checkDate);
 		}
 		try {

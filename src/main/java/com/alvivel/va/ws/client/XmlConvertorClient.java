@@ -187,7 +187,7 @@ public class XmlConvertorClient extends AbstractXmlConvertor{
 			if(authHashElement != null){
 				Iterator<Element> iterator = authHashElement.elementIterator();
 				while(iterator.hasNext()){
-					Element element = (Element)iterator.next();
+					Element element = iterator.next();
 					AttributeCertAuthVo authHash = new AttributeCertAuthVo();
 					authHash.setAccessIdentifer(getElementText(element, "AccessIdentifer"));
 					authHash.setAffiliatedGroupName(getElementText(element, "AffiliatedGroupName"));

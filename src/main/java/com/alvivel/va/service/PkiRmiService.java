@@ -22,7 +22,7 @@ public interface PkiRmiService {
 
 	PkiVo parseCert(X509Certificate cert);
 
-	PkiVo parseCert(byte[] paramX509CertData);
+	PkiVo parseCert(byte[] x509CertData);
 
 	Object[] verifySecondCertByService(String x509AttributeCertData, PkiVo pkiVo);
 

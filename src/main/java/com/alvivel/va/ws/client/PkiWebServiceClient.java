@@ -92,12 +92,12 @@ public class PkiWebServiceClient implements PkiRmiService {
 	
 	/**
 	 * 证书解析
-     * @param paramX509CertData
+     * @param x509CertData
      * @return
      */
-	public PkiVo parseCert(byte[] paramX509CertData) {
+	public PkiVo parseCert(byte[] x509CertData) {
 		try {
-			String returnXml = this.post("parseCert", "args0", XmlConvertorClient.certDataToXml(paramX509CertData));
+			String returnXml = this.post("parseCert", "args0", XmlConvertorClient.certDataToXml(x509CertData));
 			return XmlConvertorClient.xmlToVerifyCertResult(returnXml);
 		}catch(VaException ve){
 			throw ve;

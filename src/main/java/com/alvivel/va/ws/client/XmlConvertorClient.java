@@ -120,16 +120,16 @@ public class XmlConvertorClient extends AbstractXmlConvertor{
 	
 	/**
 	 * 证书解析
-	 * @param paramX509CertData
+	 * @param x509CertData
 	 * @return
 	 */
-	public static String certDataToXml(byte[] paramX509CertData){
-		if(paramX509CertData == null) return null;
+	public static String certDataToXml(byte[] x509CertData){
+		if(x509CertData == null) return null;
 		try{
 			DocumentFactory df = DOMDocumentFactory.getInstance();
 			Document doc = df.createDocument("utf-8");
 			Element root = doc.addElement("CertData", "http://server.ws.va.alvivel.com");
-			root.setText(Base64.getMimeEncoder().encodeToString(paramX509CertData));
+			root.setText(Base64.getMimeEncoder().encodeToString(x509CertData));
 			return doc.asXML();
 		}catch(Exception e){
 			throw new RuntimeException("convert cert to xml error:" + e.getLocalizedMessage(), e);
